@@ -90,7 +90,7 @@ class BrandEditActivity : BaseActivity() {
         val card = Ui.card(this)
         card.addView(Ui.text(this, "API Key", 15f, Ui.INK, true))
         // The mask is always 24 dots, whatever the key length.
-        val txt = Ui.text(this, "•".repeat(24), 13f, Ui.MUTED).apply { typeface = Typeface.MONOSPACE; isTextSelectable = false; layoutParams = Ui.lp(this@BrandEditActivity, t = 8, b = 8) }
+        val txt = Ui.text(this, "•".repeat(24), 13f, Ui.MUTED).apply { typeface = Typeface.MONOSPACE; setTextIsSelectable(false); layoutParams = Ui.lp(this@BrandEditActivity, t = 8, b = 8) }
         card.addView(txt)
         var shown = false
         val row = Ui.hbox(this)

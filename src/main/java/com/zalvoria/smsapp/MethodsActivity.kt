@@ -125,7 +125,7 @@ class MethodsActivity : BaseActivity() {
                     // The list is refetched on success and on error, so the switch always ends up
                     // showing the server's status.
                     call("methods.php", JSONObject().put("action", "toggle").put("id", idOf(x)).put("brand_id", brandId),
-                         onDone = { fetch() }, onErr = { fetch() })
+                         onFail = { fetch() }) { fetch() }
                 }
             })
         } else {

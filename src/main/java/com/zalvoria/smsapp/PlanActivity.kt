@@ -445,8 +445,3 @@ class PlanActivity : BaseActivity() {
         renewBtn?.text = if (nm.isNotEmpty()) "$nm দিয়ে Renew করুন — ৳$planPrice" else "Renew করুন — ৳$planPrice"
     }
 }
-
-/**
- * cur is -1 until setBox first writes a value.
- */
-class Box(val root: LinearLayout, val num: TextView, var cur: Int = -1)

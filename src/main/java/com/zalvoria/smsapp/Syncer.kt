@@ -11,7 +11,7 @@ import org.json.JSONObject
 object Syncer {
     private val lock = Any()
 
-    fun drain(ctx: Context): Boolean = synchronized(lock) {
+    fun drain(ctx: Context): Boolean { synchronized(lock) {
         // With no session there is nothing to send, so this reports success.
         val token = Store.token(ctx) ?: return true
         // 72 h is 259,200,000 ms.
@@ -40,5 +40,5 @@ object Syncer {
                 }
             }
         }
-    }
+    } }
 }

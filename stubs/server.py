@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the merchant's payment server (the real one can't be had here), written from the
 app's callers and ../shared/API.md. Serves POST /api/device/<endpoint> over https on this machine,
-data in memory seeded from stubs/seed.json (or the file named on the command line).
+data in memory seeded from stubs/seed.json (or the file named on the command line; its optional
+"tokens" are sessions that are already open).
 
   python3 stubs/server.py [seed.json] [--port 18443]   serve
   python3 stubs/server.py --make-cert                  only make target/stub-tls (self-signed
@@ -49,7 +50,7 @@ class Refused(Exception):
 class Server:
     def __init__(self, seed):
         self.db = json.load(open(seed, encoding="utf-8"))
-        self.tokens, self.orders, self.logos = set(), {}, {}
+        self.tokens, self.orders, self.logos = set(self.db.get("tokens", [])), {}, {}
         self.lock = threading.Lock()
         items = self.db["methods"] + self.db["charges"] + self.db["brands"]
         self.next_id = max(int(x["id"]) for x in items if str(x["id"]).isdigit()) + 1

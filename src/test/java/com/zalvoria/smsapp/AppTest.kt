@@ -31,6 +31,14 @@ abstract class AppTest {
         Perm.refresh(app)
     }
 
+    /** Restarts the server from the seed as edit leaves it; the current session stays open there. */
+    fun reseed(edit: JSONObject.() -> Unit) {
+        val seed = JSONObject(java.io.File("stubs/seed.json").readText()).apply(edit)
+        Store.token(app)?.let { seed.put("tokens", org.json.JSONArray().put(it)) }
+        java.io.File("target/seed-test.json").writeText(seed.toString())
+        Host.server("target/seed-test.json")
+    }
+
     /** Runs the main looper until cond holds (the app's calls finish on worker threads). */
     fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000

@@ -33,15 +33,19 @@ object Host {
         netUp(app)
     }
 
-    /** Restarts the server replacement from its seed and waits until it listens. */
-    fun server() {
-        System.getProperty("stub.pid")?.let { pid -> ProcessHandle.of(pid.toLong()).ifPresent { it.destroy(); it.onExit().get() } }
-        val p = ProcessBuilder("python3", "stubs/server.py", "--port", port)
+    /** Restarts the server replacement from its seed (stubs/seed.json unless named) and waits until it listens. */
+    fun server(seed: String? = null) {
+        stop()
+        val p = ProcessBuilder(listOfNotNull("python3", "stubs/server.py", "--port", port, seed))
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         System.setProperty("stub.pid", p.pid().toString())
         val first = p.inputStream.bufferedReader().readLine()
         check(first != null && first.startsWith("stub server")) { "server replacement did not start" }
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+    }
+
+    fun stop() {
+        System.getProperty("stub.pid")?.let { pid -> ProcessHandle.of(pid.toLong()).ifPresent { it.destroy(); it.onExit().get() } }
     }
 
     /** The active network becomes validated, and the registered callbacks are told. */

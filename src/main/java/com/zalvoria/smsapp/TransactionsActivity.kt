@@ -63,16 +63,19 @@ class TransactionsActivity : BaseActivity() {
         var ready = false
         spBrand.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) {
-                // Row 0 is the all-brands entry, so row pos maps back to brands[pos - 1].
+                // Row 0 is the all-brands entry, so row pos maps back to brands[pos - 1]. A callback
+                // that keeps the filter (a spinner's first, after its layout) fetches nothing.
+                val old = brandId
                 brandId = if (pos == 0) 0 else brands[pos - 1].id
-                if (ready) fetch(true)
+                if (ready && brandId != old) fetch(true)
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
         spStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) {
+                val old = status
                 status = statusVals[pos]
-                if (ready) fetch(true)
+                if (ready && status != old) fetch(true)
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }

@@ -24,11 +24,11 @@ class BrandEditActivity : BaseActivity() {
         else Perm.canOn(this, "brand_view", brandId) || Perm.canOn(this, "brand_edit", brandId)
     private var built = false
     override fun load() {
-        // Build only once per load. Clearing logo drops any pending upload when a save triggers a
-        // rebuild.
+        // Build only once per load; a failed fetch clears built so the next resume fetches again.
+        // Clearing logo drops any pending upload when a save triggers a rebuild.
         if (built) return; built = true; logo = null
         if (brandId == 0) render(null)
-        else call("brands.php", JSONObject().put("action", "get").put("id", brandId)) { render(it.optJSONObject("brand")) }
+        else call("brands.php", JSONObject().put("action", "get").put("id", brandId), onFail = { built = false }) { render(it.optJSONObject("brand")) }
     }
 
     private var logo: Triple<String, String, ByteArray>? = null   // (filename, mime, bytes)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
+import com.zalvoria.smsapp.stubs.Host
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -65,6 +67,17 @@ class BrandsTest : AppTest() {
         waitFor { "শুধু দেখার অনুমতি আছে — edit করা যাবে না।" in texts(a) }
         assertFalse(field(a, "Brand name *").editText!!.isEnabled)
         assertFalse("Save" in texts(a) || "API Key" in texts(a))
+    }
+
+    @Test
+    fun aBrandThatFailedToLoadLoadsOnTheNextResume() {
+        login()
+        Host.stop()
+        val c = Robolectric.buildActivity(BrandEditActivity::class.java, Intent(app, BrandEditActivity::class.java).putExtra("id", 1)).setup()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Server এ connect করা যাচ্ছে না। Internet check করুন।" }
+        reseed {}
+        c.pause().resume()
+        waitFor { "API Key" in texts(c.get()) }
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
  * Shows a paged list of charges fetched from charges.php, filtered by a brand spinner and a status
- * spinner. load builds the filters once and then calls fetch(true). Each response adds cards made
- * by item to listBox. When a full page arrives, moreBox gets a button that calls fetch(false) for
- * the next offset. The fields offset, brandId and status are shared: the spinner listeners and
- * responses write them, and fetch reads them.
+ * spinner. load builds the filters once and then calls fetch(true). Each response that no later
+ * fetch has overtaken adds cards made by item to listBox. When a full page arrives, moreBox gets a
+ * button that calls fetch(false) for the next offset. The fields offset, brandId and status are
+ * shared: the spinner listeners and responses write them, and fetch reads them.
  */
 package com.zalvoria.smsapp
 
@@ -24,6 +24,8 @@ class TransactionsActivity : BaseActivity() {
      * and a reset sets it back to 0.
      */
     private var offset = 0
+    /** Counts fetches, so that a response to an overtaken one is dropped. */
+    private var seq = 0
     private val PAGE = 30
     /**
      * 0 means no brand filter, because fetch sends brand_id only when it is positive.
@@ -96,7 +98,9 @@ class TransactionsActivity : BaseActivity() {
             if (brandId > 0) put("brand_id", brandId)
             if (status.isNotEmpty()) put("status", status)
         }
+        val my = ++seq
         call("charges.php", body) { j ->
+            if (my != seq) return@call
             val arr = j.optJSONArray("charges")
             // A missing charges array counts as zero items.
             val n = arr?.length() ?: 0

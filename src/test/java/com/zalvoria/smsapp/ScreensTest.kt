@@ -1,6 +1,8 @@
 package com.zalvoria.smsapp
 
+import android.view.View
 import android.widget.Spinner
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +23,10 @@ class ScreensTest : AppTest() {
         val a = open(TransactionsActivity::class.java)
         waitFor { "আরও দেখুন" in texts(a) }
         assertEquals(30, texts(a).count { it.startsWith("৳") })
-        click(a, "আরও দেখুন")
-        waitFor { texts(a).count { it.startsWith("৳") } == 35 }
+        // Two quick taps ask for the same page twice; it is listed once.
+        click(a, "আরও দেখুন"); click(a, "আরও দেখুন")
+        waitFor { findAll(a.window.decorView, LinearProgressIndicator::class.java).single().visibility == View.GONE }
+        assertEquals(35, texts(a).count { it.startsWith("৳") })
         assertTrue("আরও দেখুন" !in texts(a) && "Payable ৳1218" in texts(a))
         val (brand, status) = findAll(a.window.decorView, Spinner::class.java)
         status.setSelection(1)

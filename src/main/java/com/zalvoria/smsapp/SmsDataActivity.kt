@@ -39,7 +39,9 @@ class SmsDataActivity : BaseActivity() {
 
   private fun fetch() {
     style()
-    call("sms_list.php", JSONObject().put("t", tab).put("limit", 100)) { j ->
+    val t = tab
+    call("sms_list.php", JSONObject().put("t", t).put("limit", 100)) { j ->
+      if (t != tab) return@call
       listBox.removeAllViews()
       val a = j.optJSONArray("sms")
       if (a == null || a.length() == 0) { listBox.addView(Ui.text(this, "কোনো SMS নেই", 13f, Ui.MUTED)); return@call }

@@ -28,7 +28,7 @@ class DashboardTest : AppTest() {
         a.findViewById<View>(R.id.btnPerm).performClick()
         assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
         click(a, "Sync now")
-        waitFor { Store.pendingCount(app) == 0 && "verified" in texts(a.also { a.findViewById<View>(R.id.btnSync).performClick() }) }
+        waitFor { Store.pendingCount(app) == 0 && Store.lastSync(app) > 0 && "verified" in texts(a.also { a.findViewById<View>(R.id.btnSync).performClick() }) }
         assertFalse(a.findViewById<TextView>(R.id.tvLastSync).text.endsWith("এখনো হয়নি"))
         click(a, "Brands")
         assertEquals(BrandsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)

@@ -43,7 +43,7 @@ class BrandEditActivity : BaseActivity() {
         content.removeAllViews()
         // New brands are editable; existing ones need brand_edit, otherwise the form is read-only.
         val brandEdit = brandId == 0 || Perm.canOn(this, "brand_edit", brandId)
-        if (!brandEdit) content.addView(Ui.text(this, "শুধু দেখার অনুমতি আছে — edit করা যাবে না।", 12f, Ui.AMBER).apply { layoutParams = Ui.lp(this@BrandEditActivity, b = 8) })
+        if (!brandEdit) content.addView(Ui.text(this, "শুধু দেখার অনুমতি আছে — edit করা যাবে না।", 12f, Ui.AMBER).apply { layoutParams = Ui.lp(this@BrandEditActivity, bottom = 8) })
         val card = Ui.card(this)
         val name = Ui.field(this, "Brand name *", b?.s("name") ?: "")
         val company = Ui.field(this, "Company", b?.s("company") ?: "")
@@ -57,15 +57,15 @@ class BrandEditActivity : BaseActivity() {
         listOf(name, company, domain, email, phone, min, max, expiry).forEach { it.isEnabled = brandEdit; card.addView(it) }
         // logo picker + preview
         val pv = ImageView(this).apply {
-            layoutParams = Ui.lp(this@BrandEditActivity, Ui.dp(this@BrandEditActivity, 72), Ui.dp(this@BrandEditActivity, 72), t = 12)
+            layoutParams = Ui.lp(this@BrandEditActivity, Ui.dp(this@BrandEditActivity, 72), Ui.dp(this@BrandEditActivity, 72), top = 12)
             background = Ui.bg(this@BrandEditActivity, Color.parseColor("#F1F5F9"), 12)
             scaleType = ImageView.ScaleType.FIT_CENTER
         }
         preview = pv
         Img.load(b?.s("logo"), pv)
-        card.addView(Ui.text(this, "Logo", 12f, Ui.MUTED).apply { layoutParams = Ui.lp(this@BrandEditActivity, t = 12) })
+        card.addView(Ui.text(this, "Logo", 12f, Ui.MUTED).apply { layoutParams = Ui.lp(this@BrandEditActivity, top = 12) })
         card.addView(pv)
-        if (brandEdit) card.addView(Ui.btn(this, "Logo বাছুন", true, compact = true, icon = R.drawable.ic_image) { pick.launch("image/*") }.apply { layoutParams = Ui.lp(this@BrandEditActivity, t = 8) })
+        if (brandEdit) card.addView(Ui.btn(this, "Logo বাছুন", true, compact = true, icon = R.drawable.ic_image) { pick.launch("image/*") }.apply { layoutParams = Ui.lp(this@BrandEditActivity, top = 8) })
         content.addView(card)
 
         if (brandEdit) content.addView(Ui.btn(this, if (brandId == 0) "Brand তৈরি করুন" else "Save") {
@@ -78,7 +78,7 @@ class BrandEditActivity : BaseActivity() {
                 // A new brand closes the screen. An existing one clears built so load() fetches
                 // and redraws the saved state.
                 if (brandId == 0) finish() else { built = false; load() } }
-        }.apply { layoutParams = Ui.lp(this@BrandEditActivity, b = 12) })
+        }.apply { layoutParams = Ui.lp(this@BrandEditActivity, bottom = 12) })
 
         // The key card needs both an api_key in the response and brand_key permission. A new brand
         // (b is null) never shows it.
@@ -90,14 +90,14 @@ class BrandEditActivity : BaseActivity() {
         val card = Ui.card(this)
         card.addView(Ui.text(this, "API Key", 15f, Ui.INK, true))
         // The mask is always 24 dots, whatever the key length.
-        val txt = Ui.text(this, "•".repeat(24), 13f, Ui.MUTED).apply { typeface = Typeface.MONOSPACE; setTextIsSelectable(false); layoutParams = Ui.lp(this@BrandEditActivity, t = 8, b = 8) }
+        val txt = Ui.text(this, "•".repeat(24), 13f, Ui.MUTED).apply { typeface = Typeface.MONOSPACE; setTextIsSelectable(false); layoutParams = Ui.lp(this@BrandEditActivity, top = 8, bottom = 8) }
         card.addView(txt)
         var shown = false
         val row = Ui.hbox(this)
         fun small(label: String, colored: Boolean, tint: Int? = null, onClick: () -> Unit) {
             row.addView(Ui.btn(this, label, colored, tint, compact = true, onClick = onClick).apply {
                 // Width 0 with weight 1 splits the row evenly among the buttons.
-                layoutParams = Ui.lp(this@BrandEditActivity, 0, -2, r = 6).also { it.weight = 1f }
+                layoutParams = Ui.lp(this@BrandEditActivity, 0, -2, right = 6).also { it.weight = 1f }
             })
         }
         small("Show", true) { shown = !shown; txt.text = if (shown) key else "•".repeat(24) }

@@ -20,7 +20,7 @@ class BrandsActivity : BaseActivity() {
             if (Perm.can(this, "brand_create") && j.optBoolean("can_create", true))
                 content.addView(Ui.btn(this, "নতুন Brand", icon = R.drawable.ic_add) {
                     startActivity(Intent(this, BrandEditActivity::class.java))
-                }.also { it.layoutParams = Ui.lp(this, mb = 12) })
+                }.also { it.layoutParams = Ui.lp(this, bottom = 12) })
             val arr = j.optJSONArray("brands")
             // A missing or empty list shows a muted notice and stops, leaving the create button
             // above it.
@@ -38,7 +38,7 @@ class BrandsActivity : BaseActivity() {
         return Ui.card(this).apply {
             val row = Ui.hbox(this@BrandsActivity)
             row.addView(ImageView(this@BrandsActivity).apply {
-                layoutParams = Ui.lp(this@BrandsActivity, Ui.dp(this@BrandsActivity, 44), Ui.dp(this@BrandsActivity, 44), mr = 12)
+                layoutParams = Ui.lp(this@BrandsActivity, Ui.dp(this@BrandsActivity, 44), Ui.dp(this@BrandsActivity, 44), right = 12)
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 background = Ui.bg(this@BrandsActivity, Color.parseColor("#F1F5F9"), 10)
                 Img.load(s(b, "logo"), this)
@@ -55,13 +55,13 @@ class BrandsActivity : BaseActivity() {
 
             addView(Ui.text(this@BrandsActivity,
                 "Amount ৳${s(b, "min_amount")} – ৳${s(b, "max_amount")}  •  Payment time ${s(b, "expiry_min")} মিনিট",
-                12f, Ui.MUTED).apply { layoutParams = Ui.lp(this@BrandsActivity, mt = 8) })
+                12f, Ui.MUTED).apply { layoutParams = Ui.lp(this@BrandsActivity, top = 8) })
             val actions = Ui.hbox(this@BrandsActivity)
-            actions.layoutParams = Ui.lp(this@BrandsActivity, mt = 10)
+            actions.layoutParams = Ui.lp(this@BrandsActivity, top = 10)
             // equal-width action buttons in one row
             fun add(label: String, secondary: Boolean, go: () -> Unit) {
                 actions.addView(Ui.btn(this@BrandsActivity, label, secondary, small = true, onClick = { go() })
-                    .apply { layoutParams = Ui.lp(this@BrandsActivity, w = 0, h = -2, mr = 6).apply { weight = 1f } })
+                    .apply { layoutParams = Ui.lp(this@BrandsActivity, w = 0, h = -2, right = 6).apply { weight = 1f } })
             }
             // Both labels open the same editor with this id; only the label follows the brand_edit
             // permission.

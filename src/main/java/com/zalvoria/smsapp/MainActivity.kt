@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         body.removeAllViews()
         fun entry(label: String, cap: String, screen: Class<*>) {
             if (Perm.can(this, cap)) body.addView(Ui.btn(this, label, true) { startActivity(Intent(this, screen)) }
-                .apply { layoutParams = Ui.lp(this@MainActivity, b = 6) })
+                .apply { layoutParams = Ui.lp(this@MainActivity, bottom = 6) })
         }
         entry("Brands", "brand_view", BrandsActivity::class.java)
         entry("Payment Methods", "pm_view", MethodsActivity::class.java)
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         if (hist.isEmpty()) list.addView(Ui.text(this, "এখনো কোনো SMS পাঠানো হয়নি", 13f, Ui.MUTED))
         for (h in hist) {
             val st = h.s("st")
-            val row = Ui.hbox(this).apply { layoutParams = Ui.lp(this@MainActivity, t = 8) }
+            val row = Ui.hbox(this).apply { layoutParams = Ui.lp(this@MainActivity, top = 8) }
             row.addView(Ui.text(this, "${h.s("s")}  ৳${h.s("amt")}  ${h.s("trx")}", 13f, Ui.INK).apply {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
             row.addView(Ui.chip(this, st, when (st) { "verified", "sent" -> Ui.GREEN; "pending", "duplicate" -> Ui.AMBER; else -> Ui.RED }))

@@ -50,7 +50,7 @@ class MethodEditActivity : BaseActivity() {
             else addField(details, "payload", "Bangla QR data (সেট করা আছে — বদলাতে নতুন data দিন)", "", rows = 4)
             if (banks.length() > 0) {
                 details.addView(Ui.text(this, "QR টি কোন bank/wallet এর?", 12f, Ui.MUTED).apply {
-                    layoutParams = Ui.lp(this@MethodEditActivity, tm = 10)
+                    layoutParams = Ui.lp(this@MethodEditActivity, top = 10)
                 })
                 val sp = Spinner(this)
                 val names = (0 until banks.length()).map { s(banks.getJSONObject(it), "name") }
@@ -128,7 +128,7 @@ class MethodEditActivity : BaseActivity() {
             call("methods.php", body) {
                 toast(s(it, "message").ifEmpty { "Saved" }); finish()
             }
-        }.apply { layoutParams = Ui.lp(this@MethodEditActivity, tm = 4) })
+        }.apply { layoutParams = Ui.lp(this@MethodEditActivity, top = 4) })
     }
 
     private fun addField(cardParent: LinearLayout, key: String, hint: String, v: String,

@@ -49,7 +49,7 @@ class MethodsActivity : BaseActivity() {
             // callback has run.
             content.post { armed = true }
         } else if (brands.size == 1) {
-            content.addView(Ui.text(this, brands[0].name, 14f, Ui.MUTED).also { it.layoutParams = Ui.lp(this, b = 8) })
+            content.addView(Ui.text(this, brands[0].name, 14f, Ui.MUTED).also { it.layoutParams = Ui.lp(this, bottom = 8) })
         }
         topBox = Ui.vbox(this)
         listBox = Ui.vbox(this)
@@ -61,7 +61,7 @@ class MethodsActivity : BaseActivity() {
     private fun renderTop() {
         topBox.removeAllViews()
         if (Perm.canOn(this, "pm_add", brandId)) {
-            topBox.addView(Ui.btn(this, "Method যোগ করুন", icon = R.drawable.ic_add) { addDialog() }.also { it.layoutParams = Ui.lp(this, b = 12) })
+            topBox.addView(Ui.btn(this, "Method যোগ করুন", icon = R.drawable.ic_add) { addDialog() }.also { it.layoutParams = Ui.lp(this, bottom = 12) })
         }
     }
 
@@ -102,7 +102,7 @@ class MethodsActivity : BaseActivity() {
         val c = Ui.card(this)
         val row = Ui.hbox(this)
         row.addView(android.widget.ImageView(this).also {
-            it.layoutParams = Ui.lp(this, Ui.dp(this, 40), Ui.dp(this, 40), r = 12)
+            it.layoutParams = Ui.lp(this, Ui.dp(this, 40), Ui.dp(this, 40), right = 12)
             it.scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
             Img.load(x.s("logo"), it)
         })
@@ -130,11 +130,11 @@ class MethodsActivity : BaseActivity() {
             })
         } else {
             c.addView(Ui.text(this, if (x.optInt("status") == 1) "চালু আছে" else "বন্ধ আছে", 12f,
-                    if (x.optInt("status") == 1) Ui.GREEN else Ui.MUTED).also { it.layoutParams = Ui.lp(this, t = 6) })
+                    if (x.optInt("status") == 1) Ui.GREEN else Ui.MUTED).also { it.layoutParams = Ui.lp(this, top = 6) })
         }
 
         val acts = Ui.hbox(this)
-        acts.layoutParams = Ui.lp(this, t = 10)
+        acts.layoutParams = Ui.lp(this, top = 10)
         fun add(ic: Int, desc: String, color: Int = Ui.INK, go: () -> Unit) {
             acts.addView(Ui.iconBtn(this, ic, color, desc) { go() })
         }

@@ -94,8 +94,8 @@ class BrandEditActivity : BaseActivity() {
         card.addView(txt)
         var shown = false
         val row = Ui.hbox(this)
-        fun small(label: String, colored: Boolean, tint: Int? = null, onClick: () -> Unit) {
-            row.addView(Ui.btn(this, label, colored, tint, compact = true, onClick = onClick).apply {
+        fun small(label: String, secondary: Boolean, tint: Int? = null, onClick: () -> Unit) {
+            row.addView(Ui.btn(this, label, secondary, tint, compact = true, onClick = onClick).apply {
                 // Width 0 with weight 1 splits the row evenly among the buttons.
                 layoutParams = Ui.lp(this@BrandEditActivity, 0, -2, right = 6).also { it.weight = 1f }
             })

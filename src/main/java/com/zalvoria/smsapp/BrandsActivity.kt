@@ -60,7 +60,7 @@ class BrandsActivity : BaseActivity() {
             actions.layoutParams = Ui.lp(this@BrandsActivity, top = 10)
             // equal-width action buttons in one row
             fun add(label: String, secondary: Boolean, go: () -> Unit) {
-                actions.addView(Ui.btn(this@BrandsActivity, label, secondary, small = true, onClick = { go() })
+                actions.addView(Ui.btn(this@BrandsActivity, label, secondary, compact = true, onClick = { go() })
                     .apply { layoutParams = Ui.lp(this@BrandsActivity, w = 0, h = -2, right = 6).apply { weight = 1f } })
             }
             // Both labels open the same editor with this id; only the label follows the brand_edit

@@ -1,5 +1,6 @@
 package com.zalvoria.smsapp
 
+import android.text.InputType
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -64,14 +65,14 @@ class MethodEditActivity : BaseActivity() {
             }
         } else when (kind) {
             "personal", "agent", "merchant" ->
-                addField(details, "number", "টাকা পাওয়ার নম্বর", s(m, "number"), kind = 3)
+                addField(details, "number", "টাকা পাওয়ার নম্বর", s(m, "number"), type = InputType.TYPE_CLASS_PHONE)
             "account" -> {
                 addField(details, "acc_name", "Account name", s(extra, "acc_name"))
                 addField(details, "acc_no", "Account number", s(m, "number"))
                 addField(details, "bank_name", "Bank name", s(extra, "bank_name"))
                 addField(details, "branch", "Branch", s(extra, "branch"))
                 addField(details, "swift", "SWIFT", s(extra, "swift"))
-                addField(details, "routing", "Routing number", s(extra, "routing"), kind = 2)
+                addField(details, "routing", "Routing number", s(extra, "routing"), type = InputType.TYPE_CLASS_NUMBER)
             }
             "live" -> {
                 // The "bk_" prefix puts these keys under the keep-existing rule on save. Without
@@ -85,7 +86,7 @@ class MethodEditActivity : BaseActivity() {
                 secret("username", "Username")
                 secret("password", "Password")
                 addField(details, "bk_base", "Base URL",
-                    s(extra, "base").ifEmpty { "https://tokenized.pay.bka.sh/v1.2.0-beta" }, kind = 16)
+                    s(extra, "base").ifEmpty { "https://tokenized.pay.bka.sh/v1.2.0-beta" }, type = InputType.TYPE_TEXT_VARIATION_URI)
             }
         }
         content.addView(details)
@@ -93,20 +94,19 @@ class MethodEditActivity : BaseActivity() {
         // Settings
         val settings = Ui.card(this)
         settings.addView(Ui.text(this, "Checkout সেটিং", 14f, Ui.INK, true))
-        // Despite its name this also builds text fields (type = 1). Each key is both the JSON
-        // field read from the item and the key sent on save.
-        fun num(key: String, label: String, type: Int = Ui.NUM) =
+        // Each key is both the JSON field read from the item and the key sent on save.
+        fun setting(key: String, label: String, type: Int = Ui.NUM) =
             inputs.put(key, Ui.field(this, label, s(m, key), type).also { settings.addView(it) })
-        num("label", "Label (শুধু আপনার জন্য)", type = 1)
-        num("disp_name", "Checkout এ দেখানো নাম", type = 1)
-        num("badge", "Badge (সর্বোচ্চ ১৪ অক্ষর)", type = 1)
-        num("min_amount", "Min amount")
-        num("max_amount", "Max amount")
-        num("fixed_charge", "Fixed charge")
-        num("pct_charge", "Charge %")
-        num("fixed_discount", "Fixed discount")
-        num("pct_discount", "Discount %")
-        num("window_min", "Payment time (মিনিট)", type = 2)
+        setting("label", "Label (শুধু আপনার জন্য)", type = InputType.TYPE_CLASS_TEXT)
+        setting("disp_name", "Checkout এ দেখানো নাম", type = InputType.TYPE_CLASS_TEXT)
+        setting("badge", "Badge (সর্বোচ্চ ১৪ অক্ষর)", type = InputType.TYPE_CLASS_TEXT)
+        setting("min_amount", "Min amount")
+        setting("max_amount", "Max amount")
+        setting("fixed_charge", "Fixed charge")
+        setting("pct_charge", "Charge %")
+        setting("fixed_discount", "Fixed discount")
+        setting("pct_discount", "Discount %")
+        setting("window_min", "Payment time (মিনিট)", type = InputType.TYPE_CLASS_NUMBER)
         val sw = Ui.switch_(this, "চালু (Active)", m.optInt("status") == 1)
         settings.addView(sw)
         content.addView(settings)
@@ -132,8 +132,8 @@ class MethodEditActivity : BaseActivity() {
     }
 
     private fun addField(cardParent: LinearLayout, key: String, hint: String, v: String,
-                         kind: Int = 1, rows: Int = 1): TextInputLayout {
-        val f = Ui.field(this, hint, v, kind, rows)
+                         type: Int = InputType.TYPE_CLASS_TEXT, rows: Int = 1): TextInputLayout {
+        val f = Ui.field(this, hint, v, type, rows)
         inputs[key] = f
         cardParent.addView(f)
         return f

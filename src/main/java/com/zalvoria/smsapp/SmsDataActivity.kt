@@ -1,6 +1,5 @@
 package com.zalvoria.smsapp
 
-import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.widget.LinearLayout
@@ -20,12 +19,12 @@ class SmsDataActivity : BaseActivity() {
   override fun load() {
     if (!built) {
       built = true; content.removeAllViews()
-      val sw = Ui.hbox(this).apply { layoutParams = Ui.lp(this@SmsDataActivity, bottom = 10) }
+      val tabs = Ui.hbox(this).apply { layoutParams = Ui.lp(this@SmsDataActivity, bottom = 10) }
       pBtn = Ui.btn(this, "Pending", ghost = true, onClick = { tab="pending"; fetch() }).apply {
         layoutParams = Ui.lp(this@SmsDataActivity, 0, -2, right = 6).apply { weight = 1f } }
       cBtn = Ui.btn(this, "Completed", ghost = true, onClick = { tab="completed"; fetch() }).apply {
         layoutParams = Ui.lp(this@SmsDataActivity, 0, -2).apply { weight = 1f } }
-      sw.addView(pBtn); sw.addView(cBtn); content.addView(sw)
+      tabs.addView(pBtn); tabs.addView(cBtn); content.addView(tabs)
       listBox = Ui.vbox(this); content.addView(listBox)
     }
     fetch()
@@ -46,19 +45,19 @@ class SmsDataActivity : BaseActivity() {
       val a = j.optJSONArray("sms")
       if (a == null || a.length() == 0) { listBox.addView(Ui.text(this, "কোনো SMS নেই", 13f, Ui.MUTED)); return@call }
       for (i in 0 until a.length()) {
-        val s = a.getJSONObject(i)
+        val sms = a.getJSONObject(i)
         val c = Ui.card(this)
         val r = Ui.hbox(this)
-        val amt = s(s, "amount"); val trx = s(s, "trx_id")
-        val title = (if (amt.isNotEmpty()) "৳$amt" else "SMS") + if (trx.isNotEmpty()) "  •  ${s(s,"trx_id")}" else ""
+        val amt = s(sms, "amount"); val trx = s(sms, "trx_id")
+        val title = (if (amt.isNotEmpty()) "৳$amt" else "SMS") + if (trx.isNotEmpty()) "  •  $trx" else ""
         r.addView(Ui.text(this, title, 15f, Ui.INK, true).apply {
           layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
         if (tab == "completed") r.addView(Ui.chip(this, "Verified", Ui.GREEN))
         else r.addView(Ui.chip(this, "Pending", Ui.AMBER))
         c.addView(r)
-        val device = if (s(s,"device").isNotEmpty()) "  •  ${s(s,"device")}" else ""
-        c.addView(Ui.text(this, "${s(s,"sender")}  •  ${s(s,"created_at")}$device", 11f, Ui.MUTED))
-        c.addView(Ui.text(this, s(s,"body"), 12f, Ui.INK).apply {
+        val device = if (s(sms, "device").isNotEmpty()) "  •  ${s(sms, "device")}" else ""
+        c.addView(Ui.text(this, "${s(sms, "sender")}  •  ${s(sms, "created_at")}$device", 11f, Ui.MUTED))
+        c.addView(Ui.text(this, s(sms, "body"), 12f, Ui.INK).apply {
           layoutParams = Ui.lp(this@SmsDataActivity, top = 6) })
         listBox.addView(c)
       }

@@ -362,7 +362,7 @@ class PlanActivity : BaseActivity() {
         for (g in list) {
             val gid = g.s("id")
             gwNames[gid] = g.s("name")
-            val card2 = FrameLayout(ctx).apply {
+            val gwCard = FrameLayout(ctx).apply {
                 layoutParams = LinearLayout.LayoutParams(0, Ui.dp(ctx, 98), 1f).apply { setMargins(Ui.dp(ctx, 4), 0, Ui.dp(ctx, 4), 0) }
                 foreground = Ui.ripple(ctx)
                 isClickable = true
@@ -391,20 +391,20 @@ class PlanActivity : BaseActivity() {
                     .apply { setMargins(0, Ui.dp(ctx, 8), Ui.dp(ctx, 8), 0) }
                 visibility = View.GONE
             }
-            card2.addView(inner); card2.addView(check)
-            card2.setOnClickListener {
+            gwCard.addView(inner); gwCard.addView(check)
+            gwCard.setOnClickListener {
                 // Tapping the already selected card does nothing, which also skips the press
                 // animation.
                 if (selGw == gid) return@setOnClickListener
                 selGw = gid
                 updateSelection()
                 updateRenewText()
-                card2.animate().scaleX(0.95f).scaleY(0.95f).setDuration(80).withEndAction {
-                    card2.animate().scaleX(1f).scaleY(1f).setDuration(140).start()
+                gwCard.animate().scaleX(0.95f).scaleY(0.95f).setDuration(80).withEndAction {
+                    gwCard.animate().scaleX(1f).scaleY(1f).setDuration(140).start()
                 }.start()
             }
-            gwCards.add(Triple(gid, card2, check))
-            chooser.addView(card2)
+            gwCards.add(Triple(gid, gwCard, check))
+            chooser.addView(gwCard)
         }
         card.addView(chooser)
 

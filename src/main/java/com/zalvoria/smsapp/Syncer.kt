@@ -34,7 +34,7 @@ object Syncer {
                 else -> {
                     val results = resp.json.optJSONArray("results")
                     // Results match items by position. A missing or empty entry counts as "sent".
-                    items.forEachIndexed { i, it -> Store.setStatus(ctx, it.id, results?.optString(i, "")?.ifEmpty { "sent" } ?: "sent") }
+                    items.forEachIndexed { i, item -> Store.setStatus(ctx, item.id, results?.optString(i, "")?.ifEmpty { "sent" } ?: "sent") }
                     Store.remove(ctx, items.map { it.id }.toSet())
                     Store.touchSync(ctx)
                 }

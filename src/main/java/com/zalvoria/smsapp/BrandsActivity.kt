@@ -1,11 +1,9 @@
 package com.zalvoria.smsapp
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.TextView
 import org.json.JSONObject
 
 class BrandsActivity : BaseActivity() {

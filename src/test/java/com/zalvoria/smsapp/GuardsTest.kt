@@ -2,7 +2,6 @@ package com.zalvoria.smsapp
 
 import com.zalvoria.smsapp.stubs.Host
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test

@@ -12,7 +12,7 @@ object Api {
         // The HTTPS check throws before any connection opens, and callers catching Exception treat
         // it like a network failure.
         require(u.protocol == "https") { "HTTPS required" }
-        val c = (u.openConnection() as HttpURLConnection).apply {
+        return (u.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15000
             readTimeout = 30000
@@ -20,7 +20,6 @@ object Api {
             setRequestProperty("Accept", "application/json")
             token?.let { setRequestProperty("Authorization", "Bearer $it") }
         }
-        return c
     }
 
     private fun read(c: HttpURLConnection): ApiResp {

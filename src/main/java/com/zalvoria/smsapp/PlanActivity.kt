@@ -429,12 +429,11 @@ class PlanActivity : BaseActivity() {
     private fun updateSelection() {
         for ((gid, card, check) in gwCards) {
             val selected = gid == selGw
-            val bg = android.graphics.drawable.GradientDrawable().apply {
+            card.background = android.graphics.drawable.GradientDrawable().apply {
                 cornerRadius = Ui.dp(this@PlanActivity, 14).toFloat()
                 setColor(if (selected) Ui.soft(Ui.BLUE) else Color.WHITE)
                 setStroke(Ui.dp(this@PlanActivity, if (selected) 2 else 1), if (selected) Ui.BLUE else Ui.LINE)
             }
-            card.background = bg
             check.visibility = if (selected) View.VISIBLE else View.GONE
         }
     }

@@ -96,41 +96,41 @@ class MethodsActivity : BaseActivity() {
             .map { it.value }
 
     /** The BQR pseudo-method's id is sent as the string "bqr", any other id as an integer. */
-    fun idOf(x: JSONObject) = x["id"].toString().let { if (it == "bqr") "bqr" else it.toInt() }
+    fun idOf(item: JSONObject) = item["id"].toString().let { if (it == "bqr") "bqr" else it.toInt() }
 
-    private fun itemCard(x: JSONObject, can: JSONObject, ids: List<String>, idx: Int): android.widget.LinearLayout {
+    private fun itemCard(item: JSONObject, can: JSONObject, ids: List<String>, idx: Int): android.widget.LinearLayout {
         val c = Ui.card(this)
         val row = Ui.hbox(this)
         row.addView(android.widget.ImageView(this).also {
             it.layoutParams = Ui.lp(this, Ui.dp(this, 40), Ui.dp(this, 40), right = 12)
             it.scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
-            Img.load(x.s("logo"), it)
+            Img.load(item.s("logo"), it)
         })
         val info = Ui.vbox(this); info.layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f)
         // disp_name is shown when it is present; otherwise the plain name is used.
-        val name = x.s("disp_name").ifEmpty { x.s("name") }
+        val name = item.s("disp_name").ifEmpty { item.s("name") }
         info.addView(Ui.text(this, name, 15f, Ui.INK, true))
-        val num = x.s("number").ifEmpty { x.s("label") }
+        val num = item.s("number").ifEmpty { item.s("label") }
         if (num.isNotEmpty()) info.addView(Ui.text(this, num, 12f, Ui.MUTED))
         row.addView(info)
-        if (!x.optBoolean("ready")) row.addView(Ui.chip(this, "Details দিন", Ui.AMBER))
+        if (!item.optBoolean("ready")) row.addView(Ui.chip(this, "Details দিন", Ui.AMBER))
         c.addView(row)
 
-        val pid = x["id"].toString()
+        val pid = item["id"].toString()
         if (can.optBoolean("toggle")) {
             // The listener also fires on programmatic changes; only a user's press sends the toggle.
-            c.addView(Ui.switch_(this, "চালু (Active)", x.optInt("status") == 1).also { sw ->
+            c.addView(Ui.switch_(this, "চালু (Active)", item.optInt("status") == 1).also { sw ->
                 sw.setOnCheckedChangeListener { b, _ ->
                     if (!b.isPressed) return@setOnCheckedChangeListener
                     // The list is refetched on success and on error, so the switch always ends up
                     // showing the server's status.
-                    call("methods.php", JSONObject().put("action", "toggle").put("id", idOf(x)).put("brand_id", brandId),
+                    call("methods.php", JSONObject().put("action", "toggle").put("id", idOf(item)).put("brand_id", brandId),
                          onFail = { fetch() }) { fetch() }
                 }
             })
         } else {
-            c.addView(Ui.text(this, if (x.optInt("status") == 1) "চালু আছে" else "বন্ধ আছে", 12f,
-                    if (x.optInt("status") == 1) Ui.GREEN else Ui.MUTED).also { it.layoutParams = Ui.lp(this, top = 6) })
+            c.addView(Ui.text(this, if (item.optInt("status") == 1) "চালু আছে" else "বন্ধ আছে", 12f,
+                    if (item.optInt("status") == 1) Ui.GREEN else Ui.MUTED).also { it.layoutParams = Ui.lp(this, top = 6) })
         }
 
         val acts = Ui.hbox(this)
@@ -140,11 +140,11 @@ class MethodsActivity : BaseActivity() {
         }
         if (can.optBoolean("edit")) add(R.drawable.ic_edit, "Edit", Ui.BLUE) {
             // If the bank catalog hasn't arrived yet, an empty string is passed instead of a list.
-            startActivity(Intent(this, MethodEditActivity::class.java).putExtra("brand_id", brandId).putExtra("item", x.toString()).putExtra("banks", banks?.toString() ?: ""))
+            startActivity(Intent(this, MethodEditActivity::class.java).putExtra("brand_id", brandId).putExtra("item", item.toString()).putExtra("banks", banks?.toString() ?: ""))
         }
         // The BQR pseudo-method can't be cloned.
         if (can.optBoolean("clone") && pid != "bqr") add(R.drawable.ic_copy, "Clone", Ui.INK) {
-            call("methods.php", JSONObject().put("action", "clone").put("id", idOf(x))) { r ->
+            call("methods.php", JSONObject().put("action", "clone").put("id", idOf(item))) { r ->
                 toast(r.s("message").ifEmpty { "Clone হয়েছে" }); fetch()
             }
         }
@@ -156,7 +156,7 @@ class MethodsActivity : BaseActivity() {
         }
         if (can.optBoolean("del")) add(R.drawable.ic_delete, "Delete", Ui.RED) {
             confirm("Delete করবেন?", "\"$name\" মুছে যাবে।", "Delete") {
-                call("methods.php", JSONObject().put("action", "delete").put("id", idOf(x)).put("brand_id", brandId)) { fetch() }
+                call("methods.php", JSONObject().put("action", "delete").put("id", idOf(item)).put("brand_id", brandId)) { fetch() }
             }
         }
         // The action row is added only when at least one permitted action put a button in it.

@@ -116,27 +116,27 @@ class TransactionsActivity : BaseActivity() {
         }
     }
 
-    fun item(c: JSONObject): LinearLayout {
+    fun item(charge: JSONObject): LinearLayout {
         val cd = Ui.card(this)
         val head = Ui.hbox(this)
-        val amt = c.s("amount")
-        val pay = c.s("payable_amount")
+        val amt = charge.s("amount")
+        val pay = charge.s("payable_amount")
         head.addView(Ui.text(this, "৳" + amt, 17f, Ui.INK, true).apply {
             layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
         })
-        val st = c.s("status")
+        val st = charge.s("status")
         head.addView(Ui.chip(this, st.replaceFirstChar { it.uppercase() }, when (st) {
             "completed" -> Ui.GREEN; "pending" -> Ui.AMBER; else -> Ui.MUTED
         }))
         cd.addView(head)
-        cd.addView(Ui.text(this, c.s("brand") + "  •  " + c.s("invoice_id"), 12f, Ui.MUTED))
+        cd.addView(Ui.text(this, charge.s("brand") + "  •  " + charge.s("invoice_id"), 12f, Ui.MUTED))
         // The payable line appears only when it is present and differs from the amount.
         if (pay.isNotEmpty() && pay != amt) cd.addView(Ui.text(this, "Payable ৳" + pay, 12f, Ui.MUTED))
-        if (c.s("trx_id").isNotEmpty()) cd.addView(Ui.text(this, "TrxID: " + c.s("trx_id"), 13f, Ui.INK, true).apply { layoutParams = Ui.lp(this@TransactionsActivity, top = 4) })
-        val cust = listOf(c.s("customer_name"), c.s("customer_email")).filter { it.isNotEmpty() }.joinToString(" • ")
+        if (charge.s("trx_id").isNotEmpty()) cd.addView(Ui.text(this, "TrxID: " + charge.s("trx_id"), 13f, Ui.INK, true).apply { layoutParams = Ui.lp(this@TransactionsActivity, top = 4) })
+        val cust = listOf(charge.s("customer_name"), charge.s("customer_email")).filter { it.isNotEmpty() }.joinToString(" • ")
         if (cust.isNotEmpty()) cd.addView(Ui.text(this, cust, 12f, Ui.MUTED))
         // paid_at is shown when present; otherwise created_at is shown without a prefix.
-        cd.addView(Ui.text(this, if (c.s("paid_at").isNotEmpty()) "Paid: " + c.s("paid_at") else c.s("created_at"), 11f, Ui.MUTED))
+        cd.addView(Ui.text(this, if (charge.s("paid_at").isNotEmpty()) "Paid: " + charge.s("paid_at") else charge.s("created_at"), 11f, Ui.MUTED))
         return cd
     }
 }

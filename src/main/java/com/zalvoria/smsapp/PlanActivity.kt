@@ -429,9 +429,7 @@ class PlanActivity : BaseActivity() {
     private fun updateSelection() {
         for ((gid, card, check) in gwCards) {
             val selected = gid == selGw
-            card.background = android.graphics.drawable.GradientDrawable().apply {
-                cornerRadius = Ui.dp(this@PlanActivity, 14).toFloat()
-                setColor(if (selected) Ui.soft(Ui.BLUE) else Color.WHITE)
+            card.background = Ui.bg(this, if (selected) Ui.soft(Ui.BLUE) else Color.WHITE, 14).apply {
                 setStroke(Ui.dp(this@PlanActivity, if (selected) 2 else 1), if (selected) Ui.BLUE else Ui.LINE)
             }
             check.visibility = if (selected) View.VISIBLE else View.GONE
